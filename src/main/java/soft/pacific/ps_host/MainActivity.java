@@ -542,10 +542,9 @@ public class MainActivity extends Activity {
 							}
 
 							// indexOf returns -1 when perfil is not among the codes. get then
-							// throws, and the inner catch shows the retry toast. This runs before
-							// codigo is checked.
+							// throws, and the inner catch shows the retry toast. It is read only
+							// after codigo is checked, since an unknown user has no profile.
 							int num = arraycodigos.indexOf(perfil);
-							String r = arrayperfiles.get(num);
 
 							db= usdbh.getWritableDatabase();
 
@@ -560,7 +559,7 @@ public class MainActivity extends Activity {
 								toast("La contraseña es incorrecta").show();
 							}
 
-							else if(r.equals(usuario) || r.equals("SUPERUSUARIO"))
+							else if(arrayperfiles.get(num).equals(usuario) || arrayperfiles.get(num).equals("SUPERUSUARIO"))
 							{
 								c = db.rawQuery("SELECT codigo, perfil FROM Usu", null);
 								int registros=c.getCount();
