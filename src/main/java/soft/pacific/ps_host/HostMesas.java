@@ -159,6 +159,7 @@ public class HostMesas extends Activity
 		tarea.execute();
 		// The first tick comes after 3 s, then one every 15 s.
 		timer.scheduleAtFixedRate(actualizaLista,3000,15000);
+		timer2.scheduleAtFixedRate(task,3000,15000);
 		
 		usdbh=new ComandasBD(this,"DBComanda",null,8);
 		db=usdbh.getWritableDatabase();
@@ -285,6 +286,7 @@ public class HostMesas extends Activity
 				finish();
 				timer.cancel();
 				timer.purge();
+				timer2.cancel();
 			}
 		});
 		
@@ -387,6 +389,7 @@ public class HostMesas extends Activity
 			startActivity(cerrar);
 			timer.cancel();
 			timer.purge();
+			timer2.cancel();
 			finish();
 			z=true;
 		}
@@ -539,10 +542,11 @@ public class HostMesas extends Activity
 										a.putString("horas", "");
 										a.putString("cuenta", "");
 										asignar.putExtras(a);
-										// Stops the rotating timer before leaving. A cancelled
+										// Stops both timers before leaving. A cancelled
 										// Timer cannot be scheduled again.
 										timer.cancel();
 										timer.purge();
+										timer2.cancel();
 										finish();
 										startActivity(asignar);
 									}

@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.nio.file.Paths;
 
@@ -75,6 +79,21 @@ public abstract class ConServicio {
 		T actividad = Robolectric.buildActivity(clase, intent).setup().get();
 		idle();
 		return actividad;
+	}
+
+	/** Long-press on v: the activity builds its context menu, and the item with this title is picked. */
+	static void elegir(Activity a, View v, String titulo) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(a);
+		a.onCreateContextMenu(menu, v, null);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getTitle().toString().equals(titulo)) {
+				a.onContextItemSelected(item);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("No menu item " + titulo);
 	}
 
 	/** The next activity that a started, checked to be of the class given. */

@@ -1,0 +1,228 @@
+package soft.pacific.ps_host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 6 to 10: table map, seating, waiting list. */
+public class MesasTest extends ConServicio {
+
+	private final List<HostMesas> abiertas = new ArrayList<>();
+
+	@After
+	public void pararTimers() {
+		for (HostMesas m : abiertas) {
+			m.timer.cancel();
+			m.timer2.cancel();
+		}
+	}
+
+	private HostMesas mapa(String perfil) {
+		configurar("GERENTE");
+		sesion(perfil);
+		HostMesas mesas = abrir(HostMesas.class, null);
+		abiertas.add(mesas);
+		return mesas;
+	}
+
+	/** Inserts a waiting client that arrived at minute llegada of the hour, and returns its Id. */
+	private static String esperando(String nombre, String personas, int llegada) {
+		base().execSQL("INSERT INTO Registro (Nombre, Personas, Cuentas, Tiempo) VALUES (?, ?, '1', ?)",
+				new Object[]{nombre, personas, String.valueOf(llegada)});
+		Cursor c = base().rawQuery("SELECT max(Id) FROM Registro", null);
+		c.moveToFirst();
+		return c.getString(0);
+	}
+
+	private static int imagen(View mesa) {
+		return shadowOf(((ImageView) mesa).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void elMapaDibujaLasMesasDelAreaElegida() throws Exception {
+		HostMesas mesas = mapa("1");
+		ScrollView mapa = mesas.findViewById(R.id.scroll);
+		Thread.sleep(3300);
+		idle();
+		assertEquals("the timer reloads the map before any area is picked", 1, mapa.getChildCount());
+		assertNull(toast());
+
+		elegir(mesas, mesas.findViewById(R.id.area), "Terraza");
+		TableLayout tabla = (TableLayout) mapa.getChildAt(0);
+		assertEquals(7, ((TableRow) tabla.getChildAt(0)).getChildCount());
+		assertEquals(2, ((TableRow) tabla.getChildAt(1)).getChildCount());
+		ViewGroup primera = (ViewGroup) ((TableRow) tabla.getChildAt(0)).getChildAt(0);
+		assertEquals("Mesa 1 Cupo 4", ((TextView) primera.getChildAt(1)).getText().toString());
+		int[] estados = {R.drawable.mesa_vacia, R.drawable.mesa_ocupada, R.drawable.mesa_reservada, R.drawable.mesas_juntas};
+		for (int i = 0; i < 4; i++) {
+			assertEquals(estados[i], imagen(mesas.findViewById(i)));
+		}
+
+		mesas.findViewById(2).performClick();
+		assertEquals("Para ver esta reservacion dirígase a la pestaña ''Reservaciones''", toast());
+		mesas.findViewById(0).performClick();
+		Bundle extras = siguiente(mesas, AsignarMesa.class).getExtras();
+		assertEquals("0", extras.getString("estado"));
+		assertEquals("1", extras.getString("idmesa"));
+		assertEquals("4", extras.getString("cupo"));
+	}
+
+	@Test
+	public void laTiraDeEsperaAvanzaRetrocedeYDaLaVuelta() {
+		esperando("Ana", "2", 0);
+		esperando("Luis", "4", 0);
+		esperando("Eva", "3", 0);
+		HostMesas mesas = mapa("1");
+		TextView nombre = mesas.findViewById(R.id.nombre);
+		View fwd = mesas.findViewById(R.id.fwd);
+		View rew = mesas.findViewById(R.id.rew);
+		String[] vistos = new String[4];
+		for (int i = 0; i < 4; i++) {
+			fwd.performClick();
+			vistos[i] = nombre.getText().toString();
+		}
+		assertEquals("Ana Luis Eva Ana", String.join(" ", vistos));
+		rew.performClick();
+		assertEquals("Eva", nombre.getText().toString());
+		rew.performClick();
+		assertEquals("Luis", nombre.getText().toString());
+	}
+
+	@Test
+	public void laConfiguracionSoloSeMuestraALosPerfilesCeroYUno() {
+		assertEquals(View.VISIBLE, mapa("0").findViewById(R.id.configuracion).getVisibility());
+		base().execSQL("DELETE FROM Usu");
+		assertEquals(View.GONE, mapa("2").findViewById(R.id.configuracion).getVisibility());
+	}
+
+	@Test
+	public void elMenuCierraLaSesion() {
+		HostMesas mesas = mapa("1");
+		shadowOf(mesas).clickMenuItem(R.id.action_settings);
+		siguiente(mesas, MainActivity.class);
+		assertTrue(mesas.isFinishing());
+	}
+
+	private static Intent asignar(String estado, String id, String nombre, String personas) {
+		return new Intent().putExtra("estado", estado).putExtra("idmesa", "1").putExtra("cupo", "4").putExtra("id", id)
+				.putExtra("nombre", nombre).putExtra("personas", personas).putExtra("cuenta", "1").putExtra("horas", "");
+	}
+
+	private String estadoDeLaMesaUno() {
+		String mesas = new WSConexion().Obtienemesas("1", url, "");
+		return mesas.substring(mesas.indexOf("c_estado=\"") + 10).substring(0, 1);
+	}
+
+	@Test
+	public void asignarRevisaCamposYCupoYQuitaAlClienteDeLaLista() {
+		configurar("GERENTE");
+		String id = esperando("Ana", "2", 0);
+		AsignarMesa asignar = abrir(AsignarMesa.class, asignar("0", id, "", "2"));
+		asignar.findViewById(R.id.asignar).performClick();
+		assertEquals("Hay campos vacíos", toast());
+		((EditText) asignar.findViewById(R.id.nom)).setText("Ana");
+		((EditText) asignar.findViewById(R.id.per)).setText("5");
+		asignar.findViewById(R.id.asignar).performClick();
+		assertEquals("La mesa no es lo suficientemente grande, por favor elija otra", toast());
+		assertEquals("0", estadoDeLaMesaUno());
+
+		((EditText) asignar.findViewById(R.id.per)).setText("4");
+		asignar.findViewById(R.id.asignar).performClick();
+		idle();
+		assertEquals("Mesa Asignada a Ana", toast());
+		assertEquals("1", estadoDeLaMesaUno());
+		assertEquals(0, base().rawQuery("SELECT * FROM Registro", null).getCount());
+		siguiente(asignar, HostMesas.class);
+
+		AsignarMesa ocupada = abrir(AsignarMesa.class, asignar("1", "", "", ""));
+		assertFalse(ocupada.findViewById(R.id.asignar).isEnabled());
+		ocupada.findViewById(R.id.desasignar).performClick();
+		idle();
+		assertEquals("Mesa desasignada", toast());
+		assertEquals("0", estadoDeLaMesaUno());
+	}
+
+	@Test
+	public void listaAsignarLlenaAsignarMesaConElClienteElegido() {
+		String id = esperando("Luis", "3", 10);
+		ListaAsignar lista = abrir(ListaAsignar.class, new Intent().putExtra("id", "6").putExtra("cupo", "2"));
+		int espera = (lista.calendario.get(Calendar.MINUTE) + 50) % 60;
+		assertEquals(espera + "\n\n", ((TextView) lista.findViewById(R.id.tvtiempo)).getText().toString());
+		elegir(lista, lista.findViewById(R.id.tvnombre), "Luis");
+		Bundle extras = siguiente(lista, AsignarMesa.class).getExtras();
+		assertEquals("6", extras.getString("idmesa"));
+		assertEquals(id, extras.getString("id"));
+		assertEquals("3", extras.getString("personas"));
+		assertEquals("2", extras.getString("cupo"));
+		assertEquals("0", extras.getString("estado"));
+	}
+
+	@Test
+	public void laListaDeEsperaAbreAlClienteOUnRegistroNuevo() {
+		String id = esperando("Eva", "2", 0);
+		ListadeEspera lista = abrir(ListadeEspera.class, null);
+		assertEquals("Eva\n\n", ((TextView) lista.findViewById(R.id.tvnombre)).getText().toString());
+		elegir(lista, lista.findViewById(R.id.tvnombre), "Eva");
+		Bundle extras = siguiente(lista, PonerenListadeEspera.class).getExtras();
+		assertEquals(id, extras.getString("id"));
+		assertEquals("Eva", extras.getString("nombre"));
+
+		ListadeEspera otra = abrir(ListadeEspera.class, null);
+		otra.findViewById(R.id.rnuevo).performClick();
+		assertNull(siguiente(otra, PonerenListadeEspera.class).getExtras());
+	}
+
+	@Test
+	public void ponerEnListaAgregaRechazaRepetidosYQuitaConConfirmacion() {
+		PonerenListadeEspera nuevo = abrir(PonerenListadeEspera.class, null);
+		nuevo.findViewById(R.id.agregar).performClick();
+		assertEquals("Hay campos vacios", toast());
+		((EditText) nuevo.findViewById(R.id.nom)).setText("Ana");
+		((EditText) nuevo.findViewById(R.id.per)).setText("2");
+		((EditText) nuevo.findViewById(R.id.cuen)).setText("1");
+		nuevo.findViewById(R.id.agregar).performClick();
+		assertEquals("Cliente agregado", toast());
+		Cursor fila = base().rawQuery("SELECT Id, Nombre, Tiempo FROM Registro", null);
+		assertTrue(fila.moveToFirst());
+		assertEquals(String.valueOf(nuevo.minutos), fila.getString(2));
+		String id = fila.getString(0);
+
+		Intent abierto = new Intent().putExtra("id", id).putExtra("nombre", "Ana").putExtra("personas", "2").putExtra("cuenta", "1");
+		PonerenListadeEspera repetido = abrir(PonerenListadeEspera.class, abierto);
+		repetido.findViewById(R.id.agregar).performClick();
+		assertEquals("Este cliente ya está en la lista de espera", toast());
+		assertEquals(1, base().rawQuery("SELECT * FROM Registro", null).getCount());
+
+		repetido.findViewById(R.id.quitar).performClick();
+		idle();
+		AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("El registro se ha quitado de la lista", toast());
+		assertEquals(0, base().rawQuery("SELECT * FROM Registro", null).getCount());
+	}
+}
