@@ -7,12 +7,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.After;
@@ -79,6 +83,12 @@ public abstract class ConServicio {
 		T actividad = Robolectric.buildActivity(clase, intent).setup().get();
 		idle();
 		return actividad;
+	}
+
+	/** Lets the content resolver serve a picture at uri, as the gallery does. */
+	static void imagen(Activity a, Uri uri) throws IOException {
+		byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/mesa_vacia.png"));
+		shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png));
 	}
 
 	/** Long-press on v: the activity builds its context menu, and the item with this title is picked. */

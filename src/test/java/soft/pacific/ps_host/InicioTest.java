@@ -21,10 +21,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Constructor;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -56,11 +53,10 @@ public class InicioTest extends ConServicio {
 	@Test
 	public void laImagenDeLaGaleriaQuedaGuardadaYSeMuestraAlVolver() throws Exception {
 		configurar("GERENTE");
-		byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/mesa_vacia.png"));
 		MainActivity login = abrir(MainActivity.class, null);
 		for (String imagen : new String[]{"content://media/internal/images/media/1", "content://media/internal/images/media/2"}) {
 			Uri uri = Uri.parse(imagen);
-			shadowOf(login.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png));
+			imagen(login, uri);
 			RoboMenuItem item = new RoboMenuItem(R.id.cambiable);
 			item.setTitle("Importar imagen desde la galeria");
 			login.onContextItemSelected(item);
