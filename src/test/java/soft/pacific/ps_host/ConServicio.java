@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -83,6 +84,10 @@ public abstract class ConServicio {
 		T actividad = Robolectric.buildActivity(clase, intent).setup().get();
 		idle();
 		return actividad;
+	}
+
+	static void escribir(Activity a, int id, String texto) {
+		((EditText) a.findViewById(id)).setText(texto);
 	}
 
 	/** Lets the content resolver serve a picture at uri, as the gallery does. */

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -76,9 +75,6 @@ public class EventosTest extends ConServicio {
 		assertNull(siguiente(eventos, EventoNuevo.class).getExtras());
 	}
 
-	private static void escribir(Activity a, int id, String texto) {
-		((EditText) a.findViewById(id)).setText(texto);
-	}
 
 	@Test
 	public void unEventoNuevoSeRevisaYSeGuarda() {

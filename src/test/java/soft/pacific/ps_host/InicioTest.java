@@ -115,8 +115,8 @@ public class InicioTest extends ConServicio {
 	@SuppressWarnings("unchecked")
 	private MainActivity entrar(String usuario, String password) throws Exception {
 		MainActivity login = abrir(MainActivity.class, null);
-		((EditText) login.findViewById(R.id.usu)).setText(usuario);
-		((EditText) login.findViewById(R.id.pass)).setText(password);
+		escribir(login, R.id.usu, usuario);
+		escribir(login, R.id.pass, password);
 		login.usr = login.usu.getText().toString();
 		login.pswd = login.pass.getText().toString();
 		Constructor<?> tarea = Class.forName(MainActivity.class.getName() + "$tareaAsynk").getDeclaredConstructors()[0];
@@ -130,9 +130,9 @@ public class InicioTest extends ConServicio {
 	public void laLicenciaRechazadaNoGuardaNada() {
 		configurar("GERENTE");
 		Licencia licencia = abrir(Licencia.class, null);
-		((EditText) licencia.findViewById(R.id.edlicencia)).setText("LIC-1");
-		((EditText) licencia.findViewById(R.id.edcertificado)).setText("CERT-1");
-		((EditText) licencia.findViewById(R.id.edserie)).setText("SERIE-1");
+		escribir(licencia, R.id.edlicencia, "LIC-1");
+		escribir(licencia, R.id.edcertificado, "CERT-1");
+		escribir(licencia, R.id.edserie, "SERIE-1");
 		licencia.findViewById(R.id.btnvalidacion).performClick();
 		idle();
 		assertEquals("Verifica los datos por favor", toast());
@@ -165,12 +165,12 @@ public class InicioTest extends ConServicio {
 		assertEquals("Introduzca una tolerancia para las reservaciones.", toast());
 		assertTrue(config().getAll().isEmpty());
 
-		((EditText) conf.findViewById(R.id.etTolerancia)).setText("15");
-		((EditText) conf.findViewById(R.id.etbase)).setText("host");
-		((EditText) conf.findViewById(R.id.etdireccion)).setText("local");
-		((EditText) conf.findViewById(R.id.etpuerto)).setText("1433");
-		((EditText) conf.findViewById(R.id.etusr)).setText("sa");
-		((EditText) conf.findViewById(R.id.etcontra)).setText("clave");
+		escribir(conf, R.id.etTolerancia, "15");
+		escribir(conf, R.id.etbase, "host");
+		escribir(conf, R.id.etdireccion, "local");
+		escribir(conf, R.id.etpuerto, "1433");
+		escribir(conf, R.id.etusr, "sa");
+		escribir(conf, R.id.etcontra, "clave");
 		perfiles.setSelection(1);
 		guardar.performClick();
 		assertEquals(url, config().getString("URLWebServices", null));

@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TableLayout;
@@ -144,13 +143,13 @@ public class MesasTest extends ConServicio {
 		AsignarMesa asignar = abrir(AsignarMesa.class, asignar("0", id, "", "2"));
 		asignar.findViewById(R.id.asignar).performClick();
 		assertEquals("Hay campos vacíos", toast());
-		((EditText) asignar.findViewById(R.id.nom)).setText("Ana");
-		((EditText) asignar.findViewById(R.id.per)).setText("5");
+		escribir(asignar, R.id.nom, "Ana");
+		escribir(asignar, R.id.per, "5");
 		asignar.findViewById(R.id.asignar).performClick();
 		assertEquals("La mesa no es lo suficientemente grande, por favor elija otra", toast());
 		assertEquals("0", estadoDeLaMesaUno());
 
-		((EditText) asignar.findViewById(R.id.per)).setText("4");
+		escribir(asignar, R.id.per, "4");
 		asignar.findViewById(R.id.asignar).performClick();
 		idle();
 		assertEquals("Mesa Asignada a Ana", toast());
@@ -201,9 +200,9 @@ public class MesasTest extends ConServicio {
 		PonerenListadeEspera nuevo = abrir(PonerenListadeEspera.class, null);
 		nuevo.findViewById(R.id.agregar).performClick();
 		assertEquals("Hay campos vacios", toast());
-		((EditText) nuevo.findViewById(R.id.nom)).setText("Ana");
-		((EditText) nuevo.findViewById(R.id.per)).setText("2");
-		((EditText) nuevo.findViewById(R.id.cuen)).setText("1");
+		escribir(nuevo, R.id.nom, "Ana");
+		escribir(nuevo, R.id.per, "2");
+		escribir(nuevo, R.id.cuen, "1");
 		nuevo.findViewById(R.id.agregar).performClick();
 		assertEquals("Cliente agregado", toast());
 		Cursor fila = base().rawQuery("SELECT Id, Nombre, Tiempo FROM Registro", null);

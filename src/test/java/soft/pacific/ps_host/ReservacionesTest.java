@@ -36,9 +36,6 @@ public class ReservacionesTest extends ConServicio {
 		return new WSConexion().mesasReservacion(fecha, "", url, "");
 	}
 
-	private static void escribir(android.app.Activity a, int id, String texto) {
-		((EditText) a.findViewById(id)).setText(texto);
-	}
 
 	private static void guardarLocal(String cliente, String nombre, String fecha, String mesa) {
 		base().execSQL("INSERT INTO Reservacion VALUES (?, ?, '5550000', ?, '20:00', '2', '2', 'Cena', 'Ninguna', ?, '4', 'Terraza', 'Cena de gala')",
