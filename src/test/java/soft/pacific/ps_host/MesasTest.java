@@ -65,8 +65,10 @@ public class MesasTest extends ConServicio {
 	public void elMapaDibujaLasMesasDelAreaElegida() throws Exception {
 		HostMesas mesas = mapa("1");
 		ScrollView mapa = mesas.findViewById(R.id.scroll);
-		Thread.sleep(3300);
-		idle();
+		for (int i = 0; i < 100 && mapa.getChildCount() == 0; i++) {
+			Thread.sleep(100);
+			idle();
+		}
 		assertEquals("the timer reloads the map before any area is picked", 1, mapa.getChildCount());
 		assertNull(toast());
 
