@@ -132,8 +132,7 @@ public class ServicioWeb {
 			case "ValidaUsuario": {
 				String[] u = usuarios.get(p.get("usuario"));
 				if (u == null) elemento(x, "usuario", "codigo", "2", "perfil", "");
-				else if (!u[0].equals(p.get("password"))) elemento(x, "usuario", "codigo", "1", "perfil", u[1]);
-				else elemento(x, "usuario", "codigo", "0", "perfil", u[1]);
+				else elemento(x, "usuario", "codigo", u[0].equals(p.get("password")) ? "0" : "1", "perfil", u[1]);
 				break;
 			}
 			case "ObtienePerfiles":
