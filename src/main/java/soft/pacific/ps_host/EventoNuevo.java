@@ -401,9 +401,8 @@ private class tareaAsynk3 extends AsyncTask<Void,Integer,Boolean >
 		String tolerancia=toleranciaevento.getText().toString();
 		String cover=coverevento.getText().toString();
 		String cargoxreservar=cargoxreservacionevento.getText().toString();
-		// Only an image picked on this screen is sent; otherwise concatenating a null Uri gives
-		// the text "null".
-		String imagen=""+selectedImage;
+		// An image picked on this screen is sent; otherwise the event's own image (path).
+		String imagen=selectedImage != null ? ""+selectedImage : path;
 		
 		String[] fechasplit = fecha.split("/");
 	    String fd=fechasplit [0];
