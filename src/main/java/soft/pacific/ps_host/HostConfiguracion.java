@@ -67,11 +67,6 @@ public class HostConfiguracion extends FragmentActivity {
 
         final TextView dispositivo = (TextView) findViewById(R.id.idispositivo);
 
-        // This load uses whatever urlfinal and cadenafinal hold when doInBackground runs. The
-        // stored values are only read further down.
-        tareaAsynk tarea2 = new tareaAsynk();
-        tarea2.execute();
-
         licencia.setEnabled(false);
         guardar.setEnabled(false);
 
@@ -126,6 +121,9 @@ public class HostConfiguracion extends FragmentActivity {
         // The adapter wraps arrayPerfiles directly. It reaches the spinner only after profiles
         // have loaded.
         adaptador = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, arrayPerfiles);
+        // The profiles load with the stored address and connection string read above.
+        tareaAsynk tarea2 = new tareaAsynk();
+        tarea2.execute();
         //Clic en boton guardar
             guardar.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -147,13 +145,15 @@ public class HostConfiguracion extends FragmentActivity {
 
                     } else if (tolerancia.length()==0){
                         toast("Introduzca una tolerancia para las reservaciones.").show();
+                    }else if (combo_config.getSelectedItem() == null){
+                        toast("Seleccione un perfil de usuario.").show();
                     }else {
                         config = getSharedPreferences("Configuracion", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = config.edit();
                         editor.putString("URLWebServices", datos);
                         editor.putString("ToleranciaReservacion", tol);
-                        // A profile must be selected in the spinner, and the spinner only gets
-                        // items after tareaAsynk loads them.
+                        // The check above needs a selected profile; the spinner only gets items
+                        // after tareaAsynk loads them.
                         editor.putString("Usuario",combo_config.getSelectedItem().toString());
                         editor.putString("baseD",baseD);
                         editor.putString("source",source);
@@ -338,6 +338,7 @@ public class HostConfiguracion extends FragmentActivity {
 
                     Element root = perfiles.getDocumentElement();
                     items = root.getElementsByTagName("perfil");
+                    arrayPerfiles.clear();
 
                         for (int i = 0; i < items.getLength(); i++) {
 
@@ -350,8 +351,7 @@ public class HostConfiguracion extends FragmentActivity {
 
                             codigo = atricodigo.getValue();
                             perfil = atriperfil.getValue();
-                            // add(i, ...) inserts rather than replaces, so a later load puts the
-                            // new profiles ahead of the earlier ones in the same list.
+                            // The list was cleared above, so each load shows its profiles once.
                             arrayPerfiles.add(i,perfil);
 
                         }

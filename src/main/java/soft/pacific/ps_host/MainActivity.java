@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -170,11 +170,12 @@ public class MainActivity extends Activity {
 					InputStream imageStream = getContentResolver().openInputStream(Uri.parse(path));
 					BufferedInputStream bis = new BufferedInputStream(imageStream);
 					bitmap = BitmapFactory.decodeStream(bis);
+					bis.close();
 					
 					cambiable.setImageBitmap(bitmap);
 				}
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 				}
 				
@@ -198,7 +199,7 @@ public class MainActivity extends Activity {
 		// onCreateContextMenu.
 		if (item.getTitle().equals(galeria)){
 			
-			intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			code = SELECT_PICTURE;
 			startActivityForResult(intent, code);
 		}
@@ -239,6 +240,7 @@ public class MainActivity extends Activity {
 					// id '1'.
 					Cursor contar = db.rawQuery(" SELECT path FROM Img", null);																
 					int cuentas = contar.getCount();
+					contar.close();
 					
 					if(cuentas == 0)
 					{
@@ -253,10 +255,11 @@ public class MainActivity extends Activity {
 				
 				BufferedInputStream bis = new BufferedInputStream(imageStream);
 				bitmap = BitmapFactory.decodeStream(bis);
+				bis.close();
 				
 				cambiable.setImageBitmap(bitmap);
 				
-				} catch (FileNotFoundException e1) {
+				} catch (IOException e1) {
 					e1.printStackTrace();
 			}
 	
@@ -563,6 +566,7 @@ public class MainActivity extends Activity {
 							{
 								c = db.rawQuery("SELECT codigo, perfil FROM Usu", null);
 								int registros=c.getCount();
+								c.close();
 
 								// An empty Usu gets an insert, otherwise the row with this codigo
 								// is updated. Both paths clear the fields, open HostMesas and

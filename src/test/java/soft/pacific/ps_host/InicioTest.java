@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -62,6 +63,7 @@ public class InicioTest extends ConServicio {
 			login.onContextItemSelected(item);
 			ShadowActivity.IntentForResult pedido = shadowOf(login).getNextStartedActivityForResult();
 			assertEquals(Intent.ACTION_PICK, pedido.intent.getAction());
+			assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pedido.intent.getData());
 			shadowOf(login).receiveResult(pedido.intent, Activity.RESULT_OK, new Intent().setData(uri));
 		}
 		assertEquals("Imagen Actualizada", toast());
@@ -156,6 +158,9 @@ public class InicioTest extends ConServicio {
 		assertTrue(guardar.isEnabled());
 		Spinner perfiles = conf.findViewById(R.id.combo);
 		assertEquals(3, perfiles.getCount());
+		conf.findViewById(R.id.btvalidar).performClick();
+		idle();
+		assertEquals("validating again lists each profile once", 3, perfiles.getCount());
 
 		direccion.setText("");
 		guardar.performClick();
@@ -179,6 +184,8 @@ public class InicioTest extends ConServicio {
 		assertEquals("DataBase='host';DataSource=local;Port=1433;User=sa;Password=clave", config().getString("Cadena", null));
 		assertEquals("1433", config().getString("port", null));
 		assertTrue(conf.findViewById(R.id.rlicencia).isEnabled());
+		Spinner guardados = abrir(HostConfiguracion.class, null).findViewById(R.id.combo);
+		assertEquals("reopening loads the profiles from the saved address", 3, guardados.getCount());
 
 		conf.findViewById(R.id.mesas).performClick();
 		siguiente(conf, HostMesas.class);
