@@ -130,12 +130,12 @@ public class BuscaReservacion extends Activity {
 							tvresult.setTextColor(color);
 							
 							}while(c.moveToNext());
-							c.close();
 							}else{
 							//Sin resultados
 							llpadre.removeAllViews();
 							Toast.makeText(getApplicationContext(), "No hay resultados", Toast.LENGTH_LONG).show();
 							}
+							c.close();
 						}catch(Exception e){
 							
 							Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();

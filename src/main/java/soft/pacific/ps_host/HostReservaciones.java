@@ -177,9 +177,9 @@ public class HostReservaciones extends Activity {
 				codigo = c.getString(1);
 				perfil = c.getString(2);
 			} while (c.moveToNext());
-			c.close();
-			db.close();
 		}
+		c.close();
+		db.close();
 
 		// Only profiles "0" and "1" see the configuration entry.
 		if (perfil.equals("0") || perfil.equals("1")) {
@@ -412,6 +412,9 @@ public class HostReservaciones extends Activity {
 									int index = arraynombresev
 											.indexOf(nombreev);
 									idev = arrayeventoid.get(index);
+									// The map is redrawn first, so the previous event's marks go.
+									tareaAsynk3 tarea3 = new tareaAsynk3();
+									tarea3.execute();
 									tareaAsynk4 tarea4 = new tareaAsynk4();
 									tarea4.execute();
 								}
@@ -517,9 +520,18 @@ public class HostReservaciones extends Activity {
 		protected void onPostExecute(Boolean result) {
 			if (result) {
 				try {
-					// A ScrollView holds only one child, so the previous map is removed before a
-					// new TableLayout is added.
+					// A ScrollView holds only one child, so the previous map and its lists are
+					// emptied before a new TableLayout is added.
 					svmapa.removeAllViews();
+					arraycodigomesa.clear();
+					arraydescripcion.clear();
+					arrayestado.clear();
+					arrayorden_mesa.clear();
+					arraymesa_adjunta.clear();
+					arraycupo.clear();
+					arraybotones.clear();
+					arraylinear.clear();
+					arraytv.clear();
 					MetodosDOM parsemesas = new MetodosDOM();
 					mesasareas = parsemesas.xmlDOM(mesasobtenidas);
 					// Creo el elemento Contenedor, el elemento raiz o padre de

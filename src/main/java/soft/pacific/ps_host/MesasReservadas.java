@@ -212,6 +212,8 @@ public class MesasReservadas extends Activity {
 				});
 			}		
 		}
+		c.close();
+		db.close();
 	}
 	
 public Toast toast(String texto)

@@ -354,16 +354,20 @@ public class MostrarReservacion extends Activity {
 
                     //Recibe los datos y los formatea a xml.
                     MetodosDOM parsemesas = new MetodosDOM();
-                    // A response that fails to parse shows the error toast and keeps the screen
-                    // open. Any response that parses shows the success toast and closes the
-                    // screen, whatever its attribute values are.
+                    // A response that fails to parse, or has no guardareservaciones element,
+                    // shows the error toast and keeps the screen open. Only the answer "True"
+                    // shows the success toast and closes the screen; any other shows its message.
                     mesasreserv = parsemesas.xmlDOM(reserv);
                     Element root2 = mesasreserv.getDocumentElement();
                     items = root2.getElementsByTagName("guardareservaciones");
+                    NamedNodeMap attributes = items.item(0).getAttributes();
 
-
-                    toast("Cambios Actualizados").show();
-                    finish();
+                    if (((Attr) attributes.item(0)).getValue().equals("True")) {
+                        toast("Cambios Actualizados").show();
+                        finish();
+                    } else {
+                        toast(((Attr) attributes.item(1)).getValue()).show();
+                    }
 
                 } catch (Exception e) {
 
@@ -388,6 +392,8 @@ public class MostrarReservacion extends Activity {
             String[] horasplit = ethora.getText().toString().split(":");
             //Separa el formato de la fecha.
             String[] fechasplit = etfecha.getText().toString().split("/");
+            // A date or hour without its separators is not sent; onPostExecute says so.
+            if (horasplit.length < 2 || fechasplit.length < 3) return false;
 
             String h1 = horasplit[0];
             String h2 = horasplit[1];
@@ -423,15 +429,6 @@ public class MostrarReservacion extends Activity {
             if (result) {
                 try {
 
-                    // Version 8 must match the version used everywhere else that opens
-                    // "DBComanda".
-                    usdbh = new ComandasBD(getApplicationContext(), "DBComanda", null, 8);
-                    db = usdbh.getWritableDatabase();
-
-                    //Limpia los datos.
-                    cod_cli.setText("");
-                    etelefono.setText("");
-
                     //Recibe los datos y los formatea a xml.
                     MetodosDOM parseclientes = new MetodosDOM();
                     clientes = parseclientes.xmlDOM(cancelarReservacion);
@@ -448,10 +445,16 @@ public class MostrarReservacion extends Activity {
                         cancelacion = atricancelacion.getValue();
 
                         if (cancelacion.equals("Cancelación realizada.")) {
+                            //Limpia los datos.
+                            cod_cli.setText("");
+                            etelefono.setText("");
                             toast(cancelacion).show();
-                            // Removes every local reservation for this client, matched only by
-                            // IdCliente.
-                            db.execSQL("DELETE FROM Reservacion WHERE IdCliente=?", new Object[]{cod_Cliente});
+                            // Version 8 must match the version used everywhere else that opens
+                            // "DBComanda".
+                            usdbh = new ComandasBD(getApplicationContext(), "DBComanda", null, 8);
+                            db = usdbh.getWritableDatabase();
+                            // Removes the client's local reservation for this date and table.
+                            db.execSQL("DELETE FROM Reservacion WHERE IdCliente=? AND fecha=? AND idMesa=?", new Object[]{cod_Cliente, etfecha.getText().toString(), idMesa});
                             db.close();
                             Intent canc = new Intent(MostrarReservacion.this, HostReservaciones.class);
                             startActivity(canc);
@@ -468,6 +471,8 @@ public class MostrarReservacion extends Activity {
                     toast("Ha ocurrido un error" + e.toString()).show();
                 }
 
+            } else {
+                toast("El formato de fecha o/y la hora es invalido, el formato de la fecha debe de ser dd/mm/aaaa y el de la hora hh:mm").show();
             }
         }
     }

@@ -48,6 +48,7 @@ public class ReservacionesTest extends ConServicio {
 		sesion("1");
 		WSConexion ws = new WSConexion();
 		ws.guardarEvento("10", "Cena de hoy", hoyWeb, "20:00:00", "15", "100", "50", "", url, "");
+		ws.guardarEvento("11", "Brindis de hoy", hoyWeb, "23:00:00", "15", "100", "50", "", url, "");
 		ws.guardarReservacion(hoyWeb, "10", "C001", "Ana Lopez", "5551234567", "20:00", "2", "Cumple", "Ventana", "6", url, "");
 		HostReservaciones res = abrir(HostReservaciones.class, null);
 		assertEquals(hoy, ((TextView) res.findViewById(R.id.tvfecha)).getText().toString());
@@ -75,6 +76,14 @@ public class ReservacionesTest extends ConServicio {
 		assertEquals("Terraza", extras.getString("area"));
 		assertEquals("10", extras.getString("idevento"));
 		assertEquals(hoy, extras.getString("fecha"));
+
+		eventos.setSelection(1);
+		idle();
+		mapa = (TableLayout) ((ScrollView) res.findViewById(R.id.svmapa)).getChildAt(0);
+		ImageView otroEvento = (ImageView) ((ViewGroup) ((TableRow) mapa.getChildAt(0)).getChildAt(5)).getChildAt(0);
+		assertEquals("another event's reservation is not marked", R.drawable.mesa_vacia, shadowOf(otroEvento.getDrawable()).getCreatedFromResId());
+		otroEvento.performClick();
+		assertEquals(0, siguiente(res, MostrarReservacion.class).getExtras().getInt("habilita"));
 
 		res.findViewById(R.id.tvfecha).performClick();
 		DatePickerDialog dialogo = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -136,24 +145,40 @@ public class ReservacionesTest extends ConServicio {
 	public void unaReservacionAbiertaSeActualizaYSeCancela() {
 		configurar("GERENTE");
 		new WSConexion().guardarReservacion("20991224", "", "C001", "Ana Lopez", "5551234567", "20:00", "2", "Cena", "Ninguna", "1", url, "");
+		new WSConexion().guardarReservacion("20991224", "", "C002", "Luis Perez", "5557654321", "21:00", "2", "Cena", "Ninguna", "1", url, "");
 		guardarLocal("C001", "Ana Lopez", "24/12/2099", "1");
+		guardarLocal("C001", "Ana Lopez", "25/12/2099", "6");
 		Intent abierta = nueva().putExtra("idcliente", "C001").putExtra("nombre", "Ana Lopez").putExtra("telefono", "5551234567")
 				.putExtra("hora", "20:00").putExtra("personas", "2").putExtra("motivo", "Cena").putExtra("obs", "Ninguna")
 				.putExtra("nomevento", "").putExtra("habilita", 1);
 		MostrarReservacion form = abrir(MostrarReservacion.class, abierta);
 		assertFalse(form.findViewById(R.id.guardares).isEnabled());
 		escribir(form, R.id.etpersonas, "3");
+		escribir(form, R.id.ethora, "21:00");
+		form.findViewById(R.id.act).performClick();
+		idle();
+		assertEquals("La mesa ya esta reservada a esa hora", toast());
+		assertFalse(form.isFinishing());
+		escribir(form, R.id.ethora, "20:00");
 		form.findViewById(R.id.act).performClick();
 		idle();
 		assertEquals("Cambios Actualizados", toast());
 		assertTrue(reservaciones("20991224").contains("g_personas=\"3\""));
 
 		MostrarReservacion otra = abrir(MostrarReservacion.class, abierta);
+		escribir(otra, R.id.etfecha, "");
+		otra.findViewById(R.id.cancelarRes).performClick();
+		idle();
+		assertTrue(toast().startsWith("El formato de fecha o/y la hora es invalido"));
+		escribir(otra, R.id.etfecha, "24/12/2099");
 		otra.findViewById(R.id.cancelarRes).performClick();
 		idle();
 		assertEquals("Cancelación realizada.", toast());
 		assertTrue(reservaciones("20991224").contains("h_estatus=\"1\""));
-		assertEquals(0, base().rawQuery("SELECT * FROM Reservacion", null).getCount());
+		Cursor queda = base().rawQuery("SELECT fecha FROM Reservacion", null);
+		assertEquals("the client's other reservation stays", 1, queda.getCount());
+		queda.moveToFirst();
+		assertEquals("25/12/2099", queda.getString(0));
 		siguiente(otra, HostReservaciones.class);
 	}
 
