@@ -286,7 +286,6 @@ public class AsignarMesa extends Activity {
 					toast("Mesa Asignada a " + nom.getText().toString()).show();
 					//Query con sentencia DELETE.
 					db.execSQL("DELETE FROM Registro WHERE Id=?", new Object[]{id});
-					db.close();
 					}else{
 						toast("La mesa no fue asignada").show();
 					}
@@ -294,7 +293,7 @@ public class AsignarMesa extends Activity {
 					toast("Ha ocurrido un error" + e.toString()).show();
 				}
 			}
-			
+			db.close();
 		}
 		
 	}

@@ -97,22 +97,21 @@ public class HostMesas extends Activity
 		@Override
 		public void run()
 		{
-			// Runs on the Timer thread, wrapping back to 0 after the last entry. With no entries
-			// maxindex is 0, index stays 0, and the get calls below throw, which is silently
-			// caught.
-			if(index<maxindex-1)
-			{
-				index++;
-			}
-			else
-			{
-				index=0;
-			}
-			
 			runOnUiThread(new Runnable() 
 			{
 			    public void run() 
 			    {
+			    	// Steps on the UI thread, like fwd and rew, wrapping back to 0 after the last
+			    	// entry. With no entries maxindex is 0, index stays 0, and the get calls below
+			    	// throw, which is silently caught.
+			    	if(index<maxindex-1)
+			    	{
+			    		index++;
+			    	}
+			    	else
+			    	{
+			    		index=0;
+			    	}
 			    	if(index>=0)
 			    	{
 			    		try
@@ -189,18 +188,18 @@ public class HostMesas extends Activity
 				cuentas=r.getString(3);
 				horas=r.getString(4);
 				
-				// Minutos de espera; si la llegada fue en la hora anterior se suma 60
+				// Minutos de espera; si la llegada fue el día anterior se suma 1440
 				int llegada=Integer.parseInt(horas);
 				// calendario is created once, so every row is measured against the minute this
 				// activity started.
-				int salida=calendario.get(Calendar.MINUTE);
+				int salida=calendario.get(Calendar.HOUR_OF_DAY)*60+calendario.get(Calendar.MINUTE);
 				int dif;
 				
-				// Only minutes are compared. Arrival at minute 50 with now at minute 10 gives
-				// 10+60-50 = 20.
+				// Minutes of the day are compared. Arrival at 1430 (23:50) with now at 10 gives
+				// 10+1440-1430 = 20.
 				if(llegada>salida)
 				{
-					dif=((salida+60)-llegada);
+					dif=((salida+1440)-llegada);
 				}
 				else
 				{
@@ -217,6 +216,7 @@ public class HostMesas extends Activity
 				r.moveToNext();
 			}
 		}
+		r.close();
 		
 		fwd.setOnClickListener(new View.OnClickListener() 
 		{				
@@ -299,6 +299,8 @@ public class HostMesas extends Activity
 				perfil=c.getString(2);
 			}while(c.moveToNext());
 		}
+		c.close();
+		db.close();
 		// Keeps codigo and perfil from the last Usu row. Usu needs at least one row, otherwise
 		// perfil is still null here and equals throws. Profiles 0 and 1 see the configuration
 		// link.
@@ -360,6 +362,15 @@ public class HostMesas extends Activity
 				timer2.purge();
 			}
 		});
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Neither timer outlives the screen, whichever way it is left.
+		timer.cancel();
+		timer2.cancel();
 	}
 	
 	/**

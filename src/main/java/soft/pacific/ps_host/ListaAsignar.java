@@ -94,14 +94,14 @@ public class ListaAsignar extends Activity {
     			personas = r.getString(2);
     			cuentas = r.getString(3);
     			horas = r.getString(4);	
-    			// Tiempo must hold a minute of the hour. A non-numeric value throws
+    			// Tiempo must hold the minute of the day. A non-numeric value throws
     			// NumberFormatException and aborts onCreate.
     			int llegada=Integer.parseInt(horas);
-    			int salida=calendario.get(Calendar.MINUTE);
+    			int salida=calendario.get(Calendar.HOUR_OF_DAY)*60+calendario.get(Calendar.MINUTE);
     			int dif;
-            		// Only minutes are compared, so the difference wraps across the hour. Arrival
-            		// 50 and now 10 gives (10+60)-50 = 20. A 65-minute wait shows as 5.
-            		if(llegada>salida){dif=(salida+60)-llegada;}
+            		// Minutes of the day are compared, so the difference wraps across midnight.
+            		// Arrival 1430 (23:50) and now 10 gives (10+1440)-1430 = 20.
+            		if(llegada>salida){dif=(salida+1440)-llegada;}
             			else {dif=salida-llegada;}
             			String diferencia= Integer.toString(dif);
                 		 
@@ -120,6 +120,8 @@ public class ListaAsignar extends Activity {
                	r.moveToNext();
     		}
     	}
+    	r.close();
+    	db.close();
     	//Asignamos el TextView al Menu Flotante
         registerForContextMenu(tvnombre);
 		tvnombre.setOnClickListener(new View.OnClickListener() {

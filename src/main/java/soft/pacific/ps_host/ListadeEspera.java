@@ -74,14 +74,13 @@ public class ListadeEspera extends Activity {
     			personas = r.getString(2);
     			cuentas = r.getString(3);
     			horas = r.getString(4);	
-    			// Tiempo must hold a minute of the hour. A non-numeric value throws
+    			// Tiempo must hold the minute of the day. A non-numeric value throws
     			// NumberFormatException and aborts onCreate.
     			int llegada=Integer.parseInt(horas);
-    			int salida=calendario.get(Calendar.MINUTE);
+    			int salida=calendario.get(Calendar.HOUR_OF_DAY)*60+calendario.get(Calendar.MINUTE);
     			int dif;
-        		// Minute-only comparison wraps across the hour: arrival 50 and now 10 gives 20. A
-        		// 65-minute wait shows as 5.
-        		if(llegada>salida){dif=(salida+60)-llegada;}
+        		// The comparison wraps across midnight: arrival 1430 (23:50) and now 10 gives 20.
+        		if(llegada>salida){dif=(salida+1440)-llegada;}
         			else {dif=salida-llegada;}
         			diferencia= Integer.toString(dif);
         		

@@ -102,11 +102,13 @@ public class PonerenListadeEspera extends FragmentActivity {
                             }
 
                         }
+                        db.close();
                     } else {
-
+                        // Tiempo is the minute of the day at which the client is added.
+                        calendario = new GregorianCalendar();
                         db.execSQL
                             ("INSERT INTO Registro (Nombre, Personas, Cuentas, Tiempo) VALUES (?, ?, ?, ?)",
-                                    new Object[]{nom.getText().toString(), per.getText().toString(), cuen.getText().toString(), String.valueOf(minutos)});
+                                    new Object[]{nom.getText().toString(), per.getText().toString(), cuen.getText().toString(), String.valueOf(calendario.get(Calendar.HOUR_OF_DAY) * 60 + calendario.get(Calendar.MINUTE))});
                         toast("Cliente agregado").show();
                         db.close();
 
@@ -124,9 +126,9 @@ public class PonerenListadeEspera extends FragmentActivity {
         quitar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // Empty fields mean no client was passed in through the extras, so there is no id
+                // Without an id no client was passed in through the extras, so there is nothing
                 // to delete.
-                if (nom.getText().toString().equals("") ||
+                if (id == null || nom.getText().toString().equals("") ||
                         per.getText().toString().equals("") || cuen.getText().toString().equals("")) {
                     toast("No ha seleccionado ningun cliente").show();
                 } else {
@@ -152,17 +154,14 @@ public class PonerenListadeEspera extends FragmentActivity {
     }
 
     /**
-     * As an inner class it reaches the outer id, db and toast(); the ValidFragment suppression on
-     * the activity covers this.
+     * Static, so that the framework can rebuild it after a rotation; it reaches the activity's
+     * id, db and toast() through getActivity().
      */
-    public class DialogoConfirmacion extends DialogFragment {
+    public static class DialogoConfirmacion extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            registro = new ComandasBD
-                    (getApplicationContext(), "DBComanda", null, 8);
-            // Opened when the dialog is built and closed in the accept handler.
-            db = registro.getWritableDatabase();
+            final PonerenListadeEspera actividad = (PonerenListadeEspera) getActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage("Se eliminara el registro, ¿Desea continuar?")
                     .setTitle("Confirmación")
@@ -170,13 +169,17 @@ public class PonerenListadeEspera extends FragmentActivity {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int ide) {
                                     Log.i("Dialogos", "Confirmacion Aceptada.");
-                                    db.execSQL
-                                            ("DELETE FROM Registro WHERE Id=?", new Object[]{String.valueOf(id)});
-                                    toast("El registro se ha quitado de la lista").show();
-                                    db.close();
-                                    Intent a = new Intent(PonerenListadeEspera.this, HostMesas.class);
-                                    startActivity(a);
-                                    finish();
+                                    actividad.registro = new ComandasBD
+                                            (actividad.getApplicationContext(), "DBComanda", null, 8);
+                                    // Opened and closed in the accept handler.
+                                    actividad.db = actividad.registro.getWritableDatabase();
+                                    actividad.db.execSQL
+                                            ("DELETE FROM Registro WHERE Id=?", new Object[]{String.valueOf(actividad.id)});
+                                    actividad.toast("El registro se ha quitado de la lista").show();
+                                    actividad.db.close();
+                                    Intent a = new Intent(actividad, HostMesas.class);
+                                    actividad.startActivity(a);
+                                    actividad.finish();
                                 }
                             }
                     )

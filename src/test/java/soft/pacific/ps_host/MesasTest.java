@@ -3,6 +3,7 @@ package soft.pacific.ps_host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +23,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 6 to 10: table map, seating, waiting list. */
@@ -48,7 +53,14 @@ public class MesasTest extends ConServicio {
 		return mesas;
 	}
 
-	/** Inserts a waiting client that arrived at minute llegada of the hour, and returns its Id. */
+	/** The minute of the day, atras minutes ago. */
+	private static int minutoDelDia(int atras) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.MINUTE, -atras);
+		return c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+	}
+
+	/** Inserts a waiting client that arrived at minute llegada of the day, and returns its Id. */
 	private static String esperando(String nombre, String personas, int llegada) {
 		base().execSQL("INSERT INTO Registro (Nombre, Personas, Cuentas, Tiempo) VALUES (?, ?, '1', ?)",
 				new Object[]{nombre, personas, String.valueOf(llegada)});
@@ -121,6 +133,19 @@ public class MesasTest extends ConServicio {
 	}
 
 	@Test
+	public void alSalirDelMapaSusTimersSeDetienen() {
+		configurar("GERENTE");
+		sesion("1");
+		HostMesas mesas = Robolectric.buildActivity(HostMesas.class).setup().destroy().get();
+		for (Timer t : new Timer[]{mesas.timer, mesas.timer2}) {
+			assertThrows(IllegalStateException.class, () -> t.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 1000));
+		}
+	}
+
+	@Test
 	public void elMenuCierraLaSesion() {
 		HostMesas mesas = mapa("1");
 		shadowOf(mesas).clickMenuItem(R.id.action_settings);
@@ -169,10 +194,9 @@ public class MesasTest extends ConServicio {
 
 	@Test
 	public void listaAsignarLlenaAsignarMesaConElClienteElegido() {
-		String id = esperando("Luis", "3", 10);
+		String id = esperando("Luis", "3", minutoDelDia(10));
 		ListaAsignar lista = abrir(ListaAsignar.class, new Intent().putExtra("id", "6").putExtra("cupo", "2"));
-		int espera = (lista.calendario.get(Calendar.MINUTE) + 50) % 60;
-		assertEquals(espera + "\n\n", ((TextView) lista.findViewById(R.id.tvtiempo)).getText().toString());
+		assertEquals(10, Integer.parseInt(((TextView) lista.findViewById(R.id.tvtiempo)).getText().toString().trim()), 1);
 		elegir(lista, lista.findViewById(R.id.tvnombre), "Luis");
 		Bundle extras = siguiente(lista, AsignarMesa.class).getExtras();
 		assertEquals("6", extras.getString("idmesa"));
@@ -184,9 +208,10 @@ public class MesasTest extends ConServicio {
 
 	@Test
 	public void laListaDeEsperaAbreAlClienteOUnRegistroNuevo() {
-		String id = esperando("Eva", "2", 0);
+		String id = esperando("Eva", "2", minutoDelDia(75));
 		ListadeEspera lista = abrir(ListadeEspera.class, null);
 		assertEquals("Eva\n\n", ((TextView) lista.findViewById(R.id.tvnombre)).getText().toString());
+		assertEquals("a wait over an hour", 75, Integer.parseInt(((TextView) lista.findViewById(R.id.tvtiempo)).getText().toString().trim()), 1);
 		elegir(lista, lista.findViewById(R.id.tvnombre), "Eva");
 		Bundle extras = siguiente(lista, PonerenListadeEspera.class).getExtras();
 		assertEquals(id, extras.getString("id"));
@@ -205,20 +230,25 @@ public class MesasTest extends ConServicio {
 		escribir(nuevo, R.id.nom, "Ana");
 		escribir(nuevo, R.id.per, "2");
 		escribir(nuevo, R.id.cuen, "1");
+		nuevo.findViewById(R.id.quitar).performClick();
+		assertEquals("No ha seleccionado ningun cliente", toast());
 		nuevo.findViewById(R.id.agregar).performClick();
 		assertEquals("Cliente agregado", toast());
 		Cursor fila = base().rawQuery("SELECT Id, Nombre, Tiempo FROM Registro", null);
 		assertTrue(fila.moveToFirst());
-		assertEquals(String.valueOf(nuevo.minutos), fila.getString(2));
+		assertEquals(minutoDelDia(0), Integer.parseInt(fila.getString(2)), 1);
 		String id = fila.getString(0);
 
 		Intent abierto = new Intent().putExtra("id", id).putExtra("nombre", "Ana").putExtra("personas", "2").putExtra("cuenta", "1");
-		PonerenListadeEspera repetido = abrir(PonerenListadeEspera.class, abierto);
+		ActivityController<PonerenListadeEspera> control = Robolectric.buildActivity(PonerenListadeEspera.class, abierto).setup();
+		PonerenListadeEspera repetido = control.get();
 		repetido.findViewById(R.id.agregar).performClick();
 		assertEquals("Este cliente ya está en la lista de espera", toast());
 		assertEquals(1, base().rawQuery("SELECT * FROM Registro", null).getCount());
 
 		repetido.findViewById(R.id.quitar).performClick();
+		idle();
+		control.recreate();
 		idle();
 		AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
