@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.w3c.dom.Attr;
@@ -146,9 +146,10 @@ ComandasBD usdbh;
 				   InputStream imageStream = getContentResolver().openInputStream(Uri.parse(path));
 				   BufferedInputStream bis = new BufferedInputStream(imageStream);        
 				   bitmap=BitmapFactory.decodeStream(bis);
+				   bis.close();
 				   imgevento.setImageBitmap(bitmap);
 			   }	
-			   } catch (FileNotFoundException e) {
+			   } catch (IOException e) {
 					e.printStackTrace();
 				}
 			}else toast("Selecciona una imagen de galeria").show();
@@ -250,7 +251,7 @@ ComandasBD usdbh;
 		// menu is built.
 		if(item.getTitle().equals(galeria))
 			{
-			   intent=new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			   intent=new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			   code=SELECT_PICTURE;
 			   startActivityForResult(intent, code);
 			}
@@ -280,11 +281,11 @@ ComandasBD usdbh;
 	        	  // unreadable picture still leaves its Img row inserted.
 	        	  InputStream imageStream = getContentResolver().openInputStream(selectedImage);
 	              db = usdbh.getWritableDatabase();		    	
-	          	  String indice = null;
+	          	  String indice = "1";
 	              if (db != null) 
 	              {
 	            	  // The new Img id is one more than the id in the last row returned; on an
-	            	  // empty table indice stays null.
+	            	  // empty table it is 1.
 	            	  Cursor c = db.rawQuery(" SELECT id FROM Img", null);
 	            	  boolean ultimo = c.moveToLast();
 	            	  if (ultimo) 
@@ -300,6 +301,7 @@ ComandasBD usdbh;
 	              
 	              BufferedInputStream bis = new BufferedInputStream(imageStream);        
 				  bitmap=BitmapFactory.decodeStream(bis);
+				  bis.close();
 				  imgevento.setImageBitmap(bitmap); 
 	                     
 	          } 
@@ -376,7 +378,7 @@ private class tareaAsynk4 extends AsyncTask<Void,Integer,Boolean >
 			}
 			catch (Exception e)
 			{
-				toast("Ha ocurrido un error"+e.toString());
+				toast("Ha ocurrido un error"+e.toString()).show();
 			}
 		}	
 	}
@@ -405,6 +407,8 @@ private class tareaAsynk3 extends AsyncTask<Void,Integer,Boolean >
 		String imagen=selectedImage != null ? ""+selectedImage : path;
 		
 		String[] fechasplit = fecha.split("/");
+		// A date without its two '/' is not sent; onPostExecute says so.
+		if (fechasplit.length < 3) return false;
 	    String fd=fechasplit [0];
 	    String fm=fechasplit [1];
 	    String fa=fechasplit [2];
@@ -449,9 +453,14 @@ private class tareaAsynk3 extends AsyncTask<Void,Integer,Boolean >
 			}
 			catch (Exception e)
 			{
-				toast("Ha ocurrido un error"+e.toString());
+				toast("Ha ocurrido un error"+e.toString()).show();
 			}
 		}	
+		else
+		{
+			toast("El formato de fecha o/y la hora es invalido, el formato de la fecha" +
+					" debe de ser dd/mm/aaaa y el de la hora hh:mm").show();
+		}
 	}
 }
 
@@ -521,7 +530,7 @@ private class tareaAsynk2 extends AsyncTask<Void,Integer,Boolean >
 			}
 			catch (Exception e)
 			{
-				toast("Ha ocurrido un error"+e.toString());
+				toast("Ha ocurrido un error"+e.toString()).show();
 			}
 		}	
 	}
@@ -574,7 +583,7 @@ private class tareaAsynk extends AsyncTask<Void,Integer,Boolean >
 			}
 			catch (Exception e)
 			{
-				toast("Ha ocurrido un error"+e.toString());
+				toast("Ha ocurrido un error"+e.toString()).show();
 			}
 		}	
 	}

@@ -413,7 +413,7 @@ public class HostEventos extends Activity {
 						});
 					}					
 				}catch(Exception e){
-					toast("Ha ocurrido un error"+e.toString());
+					toast("Ha ocurrido un error"+e.toString()).show();
 				}
 			}	
 		}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15 and 16: events list and event form. */
 public class EventosTest extends ConServicio {
@@ -106,6 +108,11 @@ public class EventosTest extends ConServicio {
 		Intent abierto = new Intent().putExtras(fila(eventos, 0));
 		EventoNuevo evento = abrir(EventoNuevo.class, abierto);
 		escribir(evento, R.id.nombreevento, "Gran cena de gala");
+		escribir(evento, R.id.fechaevento, "31122099");
+		evento.findViewById(R.id.actualizar).performClick();
+		idle();
+		assertTrue(toast().startsWith("El formato de fecha o/y la hora es invalido"));
+		escribir(evento, R.id.fechaevento, "31/12/2099");
 		evento.findViewById(R.id.actualizar).performClick();
 		idle();
 		assertEquals("Evento actualizado", toast());
@@ -120,19 +127,43 @@ public class EventosTest extends ConServicio {
 	}
 
 	@Test
+	public void sinServicioElFormularioDeEventosAvisaDelFallo() throws Exception {
+		HostEventos eventos = lista();
+		Intent abierto = new Intent().putExtras(fila(eventos, 0));
+		servicio.detener();
+		ShadowToast.reset();
+		EventoNuevo nuevo = abrir(EventoNuevo.class, null);
+		assertTrue("next id", toast().startsWith("Ha ocurrido un error"));
+		escribir(nuevo, R.id.nombreevento, "Noche de tango");
+		escribir(nuevo, R.id.fechaevento, "14/02/2099");
+		escribir(nuevo, R.id.horaevento, "21:00");
+		escribir(nuevo, R.id.cover, "80");
+		for (int boton : new int[]{R.id.btguardar, R.id.actualizar, R.id.cancelar}) {
+			EventoNuevo pantalla = boton == R.id.btguardar ? nuevo : abrir(EventoNuevo.class, abierto);
+			ShadowToast.reset();
+			pantalla.findViewById(boton).performClick();
+			idle();
+			assertTrue(toast().startsWith("Ha ocurrido un error"));
+		}
+	}
+
+	@Test
 	public void laImagenDelEventoSeEligeDeLaGaleria() throws Exception {
 		configurar("GERENTE");
-		Uri uri = Uri.parse("content://media/internal/images/media/7");
 		EventoNuevo evento = abrir(EventoNuevo.class, null);
-		imagen(evento, uri);
 		ImageView imagen = evento.findViewById(R.id.imgevento);
-		elegir(evento, imagen, "Importar imagen desde la galeria");
-		ShadowActivity.IntentForResult pedido = shadowOf(evento).getNextStartedActivityForResult();
-		shadowOf(evento).receiveResult(pedido.intent, Activity.RESULT_OK, new Intent().setData(uri));
-		assertEquals("Insertado", toast());
-		Cursor img = base().rawQuery("SELECT path FROM Img", null);
-		assertTrue(img.moveToFirst());
-		assertEquals(uri.toString(), img.getString(0));
+		for (String foto : new String[]{"content://media/external/images/media/7", "content://media/external/images/media/8"}) {
+			Uri uri = Uri.parse(foto);
+			imagen(evento, uri);
+			elegir(evento, imagen, "Importar imagen desde la galeria");
+			ShadowActivity.IntentForResult pedido = shadowOf(evento).getNextStartedActivityForResult();
+			assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pedido.intent.getData());
+			shadowOf(evento).receiveResult(pedido.intent, Activity.RESULT_OK, new Intent().setData(uri));
+			assertEquals("Insertado", toast());
+		}
+		Cursor img = base().rawQuery("SELECT id, path FROM Img", null);
+		assertTrue(img.moveToLast());
+		assertEquals("2 content://media/external/images/media/8", img.getString(0) + " " + img.getString(1));
 		assertNotEquals(R.drawable.insertar, shadowOf(imagen.getDrawable()).getCreatedFromResId());
 	}
 }
