@@ -117,7 +117,7 @@ public class EventosTest extends ConServicio {
 		idle();
 		assertEquals("Evento actualizado", toast());
 		assertTrue(eventos("0").contains("b_nombre=\"Gran cena de gala\" c_fecha=\"31/12/2099\" d_hora=\"20:30\" e_cover=\"500\""));
-		assertTrue("the event keeps its picture", eventos("0").contains("f_imagen=\"content://media/internal/images/media/2\""));
+		assertTrue("the event keeps its picture", eventos("0").contains("f_imagen=\"content://media/external/images/media/2\""));
 
 		evento.findViewById(R.id.cancelar).performClick();
 		idle();

@@ -55,7 +55,7 @@ public class InicioTest extends ConServicio {
 	public void laImagenDeLaGaleriaQuedaGuardadaYSeMuestraAlVolver() throws Exception {
 		configurar("GERENTE");
 		MainActivity login = abrir(MainActivity.class, null);
-		for (String imagen : new String[]{"content://media/internal/images/media/1", "content://media/internal/images/media/2"}) {
+		for (String imagen : new String[]{"content://media/external/images/media/1", "content://media/external/images/media/2"}) {
 			Uri uri = Uri.parse(imagen);
 			imagen(login, uri);
 			RoboMenuItem item = new RoboMenuItem(R.id.cambiable);
@@ -70,7 +70,7 @@ public class InicioTest extends ConServicio {
 		Cursor img = base().rawQuery("SELECT id, path FROM Img", null);
 		assertEquals(1, img.getCount());
 		img.moveToFirst();
-		assertEquals("content://media/internal/images/media/2", img.getString(1));
+		assertEquals("content://media/external/images/media/2", img.getString(1));
 
 		MainActivity otra = abrir(MainActivity.class, null);
 		assertNotNull(((ImageView) otra.findViewById(R.id.cambiable)).getDrawable());
