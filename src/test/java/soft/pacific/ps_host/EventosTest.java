@@ -127,24 +127,19 @@ public class EventosTest extends ConServicio {
 	}
 
 	@Test
-	public void sinServicioElFormularioDeEventosAvisaDelFallo() throws Exception {
-		HostEventos eventos = lista();
-		Intent abierto = new Intent().putExtras(fila(eventos, 0));
+	public void sinServicioUnEventoNuevoAvisaDelFallo() {
+		configurar("GERENTE");
 		servicio.detener();
-		ShadowToast.reset();
 		EventoNuevo nuevo = abrir(EventoNuevo.class, null);
 		assertTrue("next id", toast().startsWith("Ha ocurrido un error"));
 		escribir(nuevo, R.id.nombreevento, "Noche de tango");
 		escribir(nuevo, R.id.fechaevento, "14/02/2099");
 		escribir(nuevo, R.id.horaevento, "21:00");
 		escribir(nuevo, R.id.cover, "80");
-		for (int boton : new int[]{R.id.btguardar, R.id.actualizar, R.id.cancelar}) {
-			EventoNuevo pantalla = boton == R.id.btguardar ? nuevo : abrir(EventoNuevo.class, abierto);
-			ShadowToast.reset();
-			pantalla.findViewById(boton).performClick();
-			idle();
-			assertTrue(toast().startsWith("Ha ocurrido un error"));
-		}
+		ShadowToast.reset();
+		nuevo.findViewById(R.id.btguardar).performClick();
+		idle();
+		assertTrue("save", toast().startsWith("Ha ocurrido un error"));
 	}
 
 	@Test

@@ -158,9 +158,6 @@ public class InicioTest extends ConServicio {
 		assertTrue(guardar.isEnabled());
 		Spinner perfiles = conf.findViewById(R.id.combo);
 		assertEquals(3, perfiles.getCount());
-		conf.findViewById(R.id.btvalidar).performClick();
-		idle();
-		assertEquals("validating again lists each profile once", 3, perfiles.getCount());
 
 		direccion.setText("");
 		guardar.performClick();

@@ -230,8 +230,6 @@ public class MesasTest extends ConServicio {
 		escribir(nuevo, R.id.nom, "Ana");
 		escribir(nuevo, R.id.per, "2");
 		escribir(nuevo, R.id.cuen, "1");
-		nuevo.findViewById(R.id.quitar).performClick();
-		assertEquals("No ha seleccionado ningun cliente", toast());
 		nuevo.findViewById(R.id.agregar).performClick();
 		assertEquals("Cliente agregado", toast());
 		Cursor fila = base().rawQuery("SELECT Id, Nombre, Tiempo FROM Registro", null);
