@@ -45,10 +45,8 @@ public class PonerenListadeEspera extends FragmentActivity {
         personass=per.getText().toString();
         cuentass=cuen.getText().toString();
 
-        // Read once when the screen opens, not when the button is pressed; HOUR is the 12-hour
-        // field, 0 to 11.
+        // Read once when the screen opens; HOUR is the 12-hour field, 0 to 11.
         horass = calendario.get(Calendar.HOUR);
-        minutos = calendario.get(Calendar.MINUTE);
 
         // Without extras, or with a missing key, toString() throws and the fields stay empty; id
         // then stays null.
@@ -106,9 +104,10 @@ public class PonerenListadeEspera extends FragmentActivity {
                     } else {
                         // Tiempo is the minute of the day at which the client is added.
                         calendario = new GregorianCalendar();
+                        minutos = calendario.get(Calendar.HOUR_OF_DAY) * 60 + calendario.get(Calendar.MINUTE);
                         db.execSQL
                             ("INSERT INTO Registro (Nombre, Personas, Cuentas, Tiempo) VALUES (?, ?, ?, ?)",
-                                    new Object[]{nom.getText().toString(), per.getText().toString(), cuen.getText().toString(), String.valueOf(calendario.get(Calendar.HOUR_OF_DAY) * 60 + calendario.get(Calendar.MINUTE))});
+                                    new Object[]{nom.getText().toString(), per.getText().toString(), cuen.getText().toString(), String.valueOf(minutos)});
                         toast("Cliente agregado").show();
                         db.close();
 
