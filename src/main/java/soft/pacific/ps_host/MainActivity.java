@@ -60,10 +60,7 @@ public class MainActivity extends Activity {
 	String cadena;
 	boolean lic;
 
-	/**
-	 * Must stay equal to the case label in onActivityResult, which checks for 2 directly.
-	 */
-	private static int SELECT_PICTURE = 2;
+	private static final int SELECT_PICTURE = 2;
 
 	String galeria = "Importar imagen desde la galeria";
 
@@ -222,8 +219,7 @@ public class MainActivity extends Activity {
 		
 		switch (requestCode)
 		{
-			// Request code of the gallery pick (SELECT_PICTURE).
-			case 2:
+			case SELECT_PICTURE:
 				// Picker cancelled: nothing was returned
 				if (imageReturnedIntent == null || imageReturnedIntent.getData() == null)
 					break;

@@ -218,8 +218,8 @@ public class MesasReservadas extends Activity {
 	
 public Toast toast(String texto)
 {
-	// Duration 1 is the value of Toast.LENGTH_LONG. Callers must call show().
-	Toast efe = Toast.makeText(getApplicationContext(), texto, 1);
+	// Callers must call show().
+	Toast efe = Toast.makeText(getApplicationContext(), texto, Toast.LENGTH_LONG);
 	return efe;
 }
 
