@@ -204,9 +204,9 @@ public class BuscaReservacion extends Activity {
 				// example, "05/03/Y" becomes Y+"03"+"05".
 				String[] hor = webfecha.split("/");
 						for (int i = 0; i < hor.length; i++) {
-					     webfecha1 = hor[2].toString();
-					     webfecha2 = hor[1].toString();
-					     webfecha3 = hor[0].toString();			
+					     webfecha1 = hor[2];
+					     webfecha2 = hor[1];
+					     webfecha3 = hor[0];			
 							}
 				webfecha = webfecha1+webfecha2+webfecha3;
 		}

@@ -263,7 +263,6 @@ ComandasBD usdbh;
 	public void onCreateContextMenu(ContextMenu menu, View v,ContextMenuInfo menuInfo) 
 	   { 
 		 super.onCreateContextMenu(menu, v, menuInfo);
-		 getMenuInflater();
 		 menu.setHeaderTitle("Imagen del evento");
 		 // The item id reuses the clicked view's id; selection is decided by title only.
 		 menu.add(Menu.NONE, v.getId(), Menu.NONE, galeria);
@@ -294,7 +293,7 @@ ComandasBD usdbh;
 	            	      indice = Integer.toString(cont + 1);
 	            	  }
 	            	  c.close();
-	            	  db.execSQL("INSERT INTO Img (id, path) VALUES (?, ?)", new Object[] { String.valueOf(indice), String.valueOf(selectedImage) });
+	            	  db.execSQL("INSERT INTO Img (id, path) VALUES (?, ?)", new Object[] { indice, String.valueOf(selectedImage) });
 	            	  toast("Insertado").show();
 	            	  db.close();
 	              }else toast("Error");

@@ -415,7 +415,6 @@ public class HostMesas extends Activity
 	public void onCreateContextMenu( ContextMenu menu, View v, ContextMenuInfo menuInfo) 
 	{
 		super.onCreateContextMenu(menu, v, menuInfo);
-		getMenuInflater();
 		menu.setHeaderTitle("Areas");
 		// The menu order is the list position, which onContextItemSelected maps back to
 		// arraycodigo. The menu is empty until tareaAsynk has finished.
@@ -514,7 +513,7 @@ public class HostMesas extends Activity
 					// Rows hold seven tables, and the loop below makes totalfilas+1 rows. With 10
 					// tables that is 1+1 rows holding 7 and 3. With 14 it is 2+1, and the last row
 					// stays empty.
-					int totalfilas=(Math.round(totalmesas))/7;
+					int totalfilas=totalmesas/7;
 					mapamesas=new TableLayout(getApplicationContext());
 					int aux=0;
 					

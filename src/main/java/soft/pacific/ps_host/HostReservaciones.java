@@ -154,9 +154,9 @@ public class HostReservaciones extends Activity {
 		// throws. The parts are joined as [2]+[1]+[0], so "25/03/2024" gives webfecha "20240325".
 		ArrayfechaBD = webfecha.split("/");
 		for (int i = 0; i < ArrayfechaBD.length; i++) {
-			dia = ArrayfechaBD[2].toString();
-			mes = ArrayfechaBD[1].toString();
-			anio = ArrayfechaBD[0].toString();
+			dia = ArrayfechaBD[2];
+			mes = ArrayfechaBD[1];
+			anio = ArrayfechaBD[0];
 		}
 		webfecha = dia + mes + anio;
 
@@ -285,9 +285,9 @@ public class HostReservaciones extends Activity {
 			String dia = "", mes = "", anio = "";
 			ArrayfechaBD = webfecha.split("/");
 			for (int i = 0; i < ArrayfechaBD.length; i++) {
-				dia = ArrayfechaBD[2].toString();
-				mes = ArrayfechaBD[1].toString();
-				anio = ArrayfechaBD[0].toString();
+				dia = ArrayfechaBD[2];
+				mes = ArrayfechaBD[1];
+				anio = ArrayfechaBD[0];
 			}
 			webfecha = dia + mes + anio;
 
@@ -566,11 +566,10 @@ public class HostReservaciones extends Activity {
 					}
 
 					int totalmesas = items.getLength();
-					// Integer division runs before Math.round, so round changes nothing and the
-					// loop below makes totalfilas + 1 rows. For example, 15 tables give 2 + 1 = 3
-					// rows (7, 7, 1), 14 tables also give 3 rows with the last one empty, and 0
-					// tables give one empty row.
-					int totalfilas = Math.round(totalmesas / 7);
+					// The loop below makes totalfilas + 1 rows. For example, 15 tables give 2 + 1
+					// = 3 rows (7, 7, 1), 14 tables also give 3 rows with the last one empty, and
+					// 0 tables give one empty row.
+					int totalfilas = totalmesas / 7;
 					mapamesas = new TableLayout(getApplicationContext());
 					int aux = 0;
 					// 7 mesas por fila
@@ -599,7 +598,7 @@ public class HostReservaciones extends Activity {
 								public void onClick(View v) {
 									Intent asignar = new Intent(
 											HostReservaciones.this, MostrarReservacion.class);
-									asignar.putExtra("idmesa", idmesa + "");
+									asignar.putExtra("idmesa", idmesa);
 									asignar.putExtra("idevento", idev);
 									asignar.putExtra("nombreev", nombreev);
 									asignar.putExtra("cupomax", cupito);
@@ -713,7 +712,7 @@ public class HostReservaciones extends Activity {
 							// A table is marked reserved only when its code matches, estatus is
 							// "0" and the reservation date is textually equal to tvfecha. So the
 							// server's fecha must use the same dd/MM/yyyy form.
-							if (mesareservada.equals(arraycodigomesa.get(j).toString())&&estatus.equals("0")&&fecha.equals(tvfecha.getText().toString())) {
+							if (mesareservada.equals(arraycodigomesa.get(j))&&estatus.equals("0")&&fecha.equals(tvfecha.getText().toString())) {
 								// indexOf returns the first position with this code. That equals j
 								// unless codes repeat, in which case the first table's image is
 								// changed.

@@ -147,7 +147,6 @@ public class ListaAsignar extends Activity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        getMenuInflater();
         menu.setHeaderTitle("Asignar mesa a:");
         for (int i =0; i < arraynombre.size(); i++){
 			nombre = arraynombre.get(i);

@@ -149,7 +149,6 @@ public class ListadeEspera extends Activity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        getMenuInflater();
         menu.setHeaderTitle("Cliente");
         for (int i =0; i < arraynombre.size(); i++){
 			nombre = arraynombre.get(i);

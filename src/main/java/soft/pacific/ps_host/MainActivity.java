@@ -207,7 +207,6 @@ public class MainActivity extends Activity {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
 		super.onCreateContextMenu(menu, v, menuInfo);
-		getMenuInflater();
 		menu.setHeaderTitle("Imagen de fondo");
 		menu.add(0, v.getId(), 0, galeria);
 	}
