@@ -164,9 +164,9 @@ public class AsignarMesa extends Activity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			
-			WSConexion areas = new WSConexion();
+			WSConexion mesa = new WSConexion();
 			
-			desasignarmesa = areas.DesasignarMesa(idme, urlfinal, cadena);
+			desasignarmesa = mesa.DesasignarMesa(idme, urlfinal, cadena);
 			
 			// This always returns true, so onPostExecute always parses the response. Errors show
 			// up as exceptions caught there.
@@ -190,8 +190,8 @@ public class AsignarMesa extends Activity {
 				
 				try {
 					
-					MetodosDOM parsePerfiles = new MetodosDOM();
-					desasignar = parsePerfiles.xmlDOM(desasignarmesa);
+					MetodosDOM parseasignacion = new MetodosDOM();
+					desasignar = parseasignacion.xmlDOM(desasignarmesa);
 					Element root = desasignar.getDocumentElement();
 //Variables asociadas al xml de servicio.
 					items = root.getElementsByTagName("asignacion");
@@ -231,9 +231,9 @@ public class AsignarMesa extends Activity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			
-			WSConexion areas = new WSConexion();
+			WSConexion mesa = new WSConexion();
 			
-			asignarmesa = areas.Asignarmesa(idme, nomb, pert, cuent, urlfinal, cadena);
+			asignarmesa = mesa.Asignarmesa(idme, nomb, pert, cuent, urlfinal, cadena);
 			
 			return true;
 		}
@@ -259,8 +259,8 @@ public class AsignarMesa extends Activity {
 				
 				try {
 					
-					MetodosDOM parsePerfiles = new MetodosDOM();
-					asignar = parsePerfiles.xmlDOM(asignarmesa);
+					MetodosDOM parseasignacion = new MetodosDOM();
+					asignar = parseasignacion.xmlDOM(asignarmesa);
 					Element root = asignar.getDocumentElement();
 //Variables asociadas al xml de servicio.
 					items = root.getElementsByTagName("asignacion");

@@ -202,11 +202,11 @@ public class BuscaReservacion extends Activity {
 				String webfecha1="",webfecha2="",webfecha3="";
 				// The split gives [day, month, year], which is rejoined as year+month+day. For
 				// example, "05/03/Y" becomes Y+"03"+"05".
-				String[] hor = webfecha.split("/");
-						for (int i = 0; i < hor.length; i++) {
-					     webfecha1 = hor[2];
-					     webfecha2 = hor[1];
-					     webfecha3 = hor[0];			
+				String[] fechasplit = webfecha.split("/");
+						for (int i = 0; i < fechasplit.length; i++) {
+					     webfecha1 = fechasplit[2];
+					     webfecha2 = fechasplit[1];
+					     webfecha3 = fechasplit[0];			
 							}
 				webfecha = webfecha1+webfecha2+webfecha3;
 		}

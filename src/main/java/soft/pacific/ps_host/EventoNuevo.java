@@ -358,8 +358,8 @@ private class tareaAsynk4 extends AsyncTask<Void,Integer,Boolean >
 		{
 			try
 			{
-				MetodosDOM parsePerfiles= new MetodosDOM();
-				Document respuesta = parsePerfiles.xmlDOM(cancelarevento);
+				MetodosDOM parseevento= new MetodosDOM();
+				Document respuesta = parseevento.xmlDOM(cancelarevento);
 		    	Element root = respuesta.getDocumentElement();
 		    	items = root.getElementsByTagName("cancelarEvento");
 		        String men="";
@@ -436,8 +436,8 @@ private class tareaAsynk3 extends AsyncTask<Void,Integer,Boolean >
 		{
 			try
 			{
-				MetodosDOM parsePerfiles= new MetodosDOM();
-				Document respuesta = parsePerfiles.xmlDOM(actualizarevento);
+				MetodosDOM parseevento= new MetodosDOM();
+				Document respuesta = parseevento.xmlDOM(actualizarevento);
 		    	Element root = respuesta.getDocumentElement();
 		    	items = root.getElementsByTagName("actualizarEvento");
 		        String men="";
@@ -472,7 +472,7 @@ private class tareaAsynk2 extends AsyncTask<Void,Integer,Boolean >
 	@Override
 	protected Boolean doInBackground(Void... arg0) 
 	{
-		WSConexion nuevoevneto= new WSConexion();
+		WSConexion nuevoevento= new WSConexion();
 		String nombre=nombreevento.getText().toString();
 		String fecha=fechaevento.getText().toString();
 		// A time of "21:45" is sent as "21:45:00".
@@ -489,7 +489,7 @@ private class tareaAsynk2 extends AsyncTask<Void,Integer,Boolean >
 	    String fechafin=fa+fm+fd;
 	    
 		// idfinal is null if the next-id request has not finished or failed.
-		guardarevento=nuevoevneto.guardarEvento(idfinal,nombre, fechafin, hora, tolerancia, cover, cargoxreservar, imagen, urlfinal,cadena);
+		guardarevento=nuevoevento.guardarEvento(idfinal,nombre, fechafin, hora, tolerancia, cover, cargoxreservar, imagen, urlfinal,cadena);
 		return true;
 	}
 	
@@ -512,8 +512,8 @@ private class tareaAsynk2 extends AsyncTask<Void,Integer,Boolean >
 		{
 			try
 			{
-				MetodosDOM parsePerfiles= new MetodosDOM();
-				Document respuesta = parsePerfiles.xmlDOM(guardarevento);
+				MetodosDOM parseevento= new MetodosDOM();
+				Document respuesta = parseevento.xmlDOM(guardarevento);
 		    	Element root = respuesta.getDocumentElement();
 		    	items = root.getElementsByTagName("guardaEvento");
 		        String men="";
@@ -567,8 +567,8 @@ private class tareaAsynk extends AsyncTask<Void,Integer,Boolean >
 		{
 			try
 			{
-				MetodosDOM parsePerfiles= new MetodosDOM();
-				ID = parsePerfiles.xmlDOM(siguienteid);
+				MetodosDOM parseevento= new MetodosDOM();
+				ID = parseevento.xmlDOM(siguienteid);
 		    	Element root = ID.getDocumentElement();
 		    	items = root.getElementsByTagName("IdEvento");
 		    	for(int i=0;i<items.getLength();i++)

@@ -392,7 +392,7 @@ public class HostMesas extends Activity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{
-		boolean z=false;
+		boolean manejado=false;
 		int id=item.getItemId();
 		if (id == R.id.action_settings) 
 		{
@@ -402,13 +402,13 @@ public class HostMesas extends Activity
 			timer.purge();
 			timer2.cancel();
 			finish();
-			z=true;
+			manejado=true;
 		}
 		else
 		{
-			z=super.onOptionsItemSelected(item);
+			manejado=super.onOptionsItemSelected(item);
 		}
-		return z;
+		return manejado;
 	}
 	
 	@Override
@@ -654,8 +654,8 @@ public class HostMesas extends Activity
 			{
 				try
 				{
-					MetodosDOM parsePerfiles=new MetodosDOM();
-					areas=parsePerfiles.xmlDOM(areasobtenidas);
+					MetodosDOM parseareas=new MetodosDOM();
+					areas=parseareas.xmlDOM(areasobtenidas);
 					Element root=areas.getDocumentElement();
 					items=root.getElementsByTagName("perfil");
 					

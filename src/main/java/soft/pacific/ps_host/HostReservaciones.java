@@ -80,7 +80,7 @@ public class HostReservaciones extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_host_reservaciones);
 		TextView mesas = (TextView) findViewById(R.id.mesas),
-				consultas = (TextView) findViewById(R.id.eventos),
+				eventos = (TextView) findViewById(R.id.eventos),
 				configuracion = (TextView) findViewById(R.id.configuracion);
 		tvfecha = (TextView) findViewById(R.id.tvfecha);
 		speventos = (Spinner) findViewById(R.id.speventos);
@@ -220,7 +220,7 @@ public class HostReservaciones extends Activity {
 			}
 		});
 
-		consultas.setOnClickListener(new View.OnClickListener() {
+		eventos.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent a = new Intent(HostReservaciones.this, HostEventos.class);
@@ -466,8 +466,8 @@ public class HostReservaciones extends Activity {
 		protected void onPostExecute(Boolean result) {
 			if (result) {
 				try {
-					MetodosDOM parsePerfiles = new MetodosDOM();
-					areas = parsePerfiles.xmlDOM(areasobtenidas);
+					MetodosDOM parseareas = new MetodosDOM();
+					areas = parseareas.xmlDOM(areasobtenidas);
 					// Creo el elemento Contenedor, el elemento raiz o padre de
 					// todos
 					Element root = areas.getDocumentElement();
@@ -675,8 +675,8 @@ public class HostReservaciones extends Activity {
 		protected void onPostExecute(Boolean result) {
 			if (result) {
 				try {
-					MetodosDOM parsePerfiles = new MetodosDOM();
-					areas = parsePerfiles.xmlDOM(mesasreservadas);
+					MetodosDOM parsereservaciones = new MetodosDOM();
+					areas = parsereservaciones.xmlDOM(mesasreservadas);
 					// Creo el elemento Contenedor, el elemento raiz o padre de
 					// todos
 					Element root = areas.getDocumentElement();

@@ -515,8 +515,8 @@ public class MainActivity extends Activity {
 
 							}
 
-							MetodosDOM usus = new MetodosDOM();
-							Document perfiles = usus.xmlDOM(perfilesObtenidos);
+							MetodosDOM parseperfiles = new MetodosDOM();
+							Document perfiles = parseperfiles.xmlDOM(perfilesObtenidos);
 
 
 							Element root2 = perfiles.getDocumentElement();

@@ -72,38 +72,38 @@ public class MesasReservadas extends Activity {
 		TableRow fila0 = new TableRow(getApplicationContext());
 		tablapadre.addView(fila0);
 
-		TextView tvnom = new TextView(getApplicationContext());
-		TextView tvfe = new TextView(getApplicationContext());
-		TextView tvhor = new TextView(getApplicationContext());
-		TextView tvcov = new TextView(getApplicationContext());
+		TextView tvarea = new TextView(getApplicationContext());
+		TextView tvmesa = new TextView(getApplicationContext());
+		TextView tvnombre = new TextView(getApplicationContext());
+		TextView tvpersonas = new TextView(getApplicationContext());
 
-		tvnom.setText("Area");
-		tvnom.setTextSize(20);
-		tvnom.setTextColor(Color.parseColor("#000000"));
-		tvnom.setPadding(0, 0, 10, 10);
-		tvnom.setGravity(Gravity.CENTER);
-		fila0.addView(tvnom);
+		tvarea.setText("Area");
+		tvarea.setTextSize(20);
+		tvarea.setTextColor(Color.parseColor("#000000"));
+		tvarea.setPadding(0, 0, 10, 10);
+		tvarea.setGravity(Gravity.CENTER);
+		fila0.addView(tvarea);
 
-		tvfe.setText("Mesa");
-		tvfe.setTextSize(20);
-		tvfe.setTextColor(Color.parseColor("#000000"));
-		tvfe.setPadding(0, 0, 10, 10);
-		tvfe.setGravity(Gravity.CENTER);
-		fila0.addView(tvfe);
+		tvmesa.setText("Mesa");
+		tvmesa.setTextSize(20);
+		tvmesa.setTextColor(Color.parseColor("#000000"));
+		tvmesa.setPadding(0, 0, 10, 10);
+		tvmesa.setGravity(Gravity.CENTER);
+		fila0.addView(tvmesa);
 
-		tvhor.setText("Nombre");
-		tvhor.setTextSize(20);
-		tvhor.setTextColor(Color.parseColor("#000000"));
-		tvhor.setPadding(0, 0, 10, 10);
-		tvhor.setGravity(Gravity.CENTER);
-		fila0.addView(tvhor);
+		tvnombre.setText("Nombre");
+		tvnombre.setTextSize(20);
+		tvnombre.setTextColor(Color.parseColor("#000000"));
+		tvnombre.setPadding(0, 0, 10, 10);
+		tvnombre.setGravity(Gravity.CENTER);
+		fila0.addView(tvnombre);
 
-		tvcov.setText("Personas");
-		tvcov.setTextSize(20);
-		tvcov.setTextColor(Color.parseColor("#000000"));
-		tvcov.setPadding(0, 0, 10, 10);
-		tvcov.setGravity(Gravity.CENTER);
-		fila0.addView(tvcov);
+		tvpersonas.setText("Personas");
+		tvpersonas.setTextSize(20);
+		tvpersonas.setTextColor(Color.parseColor("#000000"));
+		tvpersonas.setPadding(0, 0, 10, 10);
+		tvpersonas.setGravity(Gravity.CENTER);
+		fila0.addView(tvpersonas);
 		
 		// With no reservations only the header row is shown.
 		if(c.moveToFirst()){

@@ -353,11 +353,11 @@ public class MostrarReservacion extends Activity {
                 try {
 
                     //Recibe los datos y los formatea a xml.
-                    MetodosDOM parsemesas = new MetodosDOM();
+                    MetodosDOM parsereservacion = new MetodosDOM();
                     // A response that fails to parse, or has no guardareservaciones element,
                     // shows the error toast and keeps the screen open. Only the answer "True"
                     // shows the success toast and closes the screen; any other shows its message.
-                    mesasreserv = parsemesas.xmlDOM(reserv);
+                    mesasreserv = parsereservacion.xmlDOM(reserv);
                     Element root2 = mesasreserv.getDocumentElement();
                     items = root2.getElementsByTagName("guardareservaciones");
                     NamedNodeMap attributes = items.item(0).getAttributes();
@@ -385,7 +385,7 @@ public class MostrarReservacion extends Activity {
         protected Boolean doInBackground(Void... params) {
 
             //Consumimos la clase para la conexión al WebServices.
-            WSConexion buscar = new WSConexion();
+            WSConexion cancelar = new WSConexion();
 
 
             //Separa la hora en horas y minutos.
@@ -408,7 +408,7 @@ public class MostrarReservacion extends Activity {
             horafin = h1 + ":" + h2;
 
             //Ejecutamos el método para la conexión al webservices.
-            cancelarReservacion = buscar.cancelarReservacion(fechafin, horafin, idMesa, urlfinal, cadena);
+            cancelarReservacion = cancelar.cancelarReservacion(fechafin, horafin, idMesa, urlfinal, cadena);
 
             return true;
         }
@@ -430,8 +430,8 @@ public class MostrarReservacion extends Activity {
                 try {
 
                     //Recibe los datos y los formatea a xml.
-                    MetodosDOM parseclientes = new MetodosDOM();
-                    clientes = parseclientes.xmlDOM(cancelarReservacion);
+                    MetodosDOM parsecancelacion = new MetodosDOM();
+                    clientes = parsecancelacion.xmlDOM(cancelarReservacion);
                     Element root2 = clientes.getDocumentElement();
                     items = root2.getElementsByTagName("cancelarreservaciones");
 
@@ -581,8 +581,8 @@ public class MostrarReservacion extends Activity {
                 try {
 
                     //Recibe los datos y los formatea a xml.
-                    MetodosDOM parsemesas = new MetodosDOM();
-                    mesasreserv = parsemesas.xmlDOM(reserv);
+                    MetodosDOM parsereservacion = new MetodosDOM();
+                    mesasreserv = parsereservacion.xmlDOM(reserv);
                     Element root2 = mesasreserv.getDocumentElement();
                     items = root2.getElementsByTagName("guardareservaciones");
                     // If no guardareservaciones element arrives, respuesta stays null and the
