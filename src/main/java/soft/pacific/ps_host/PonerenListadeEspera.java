@@ -1,6 +1,5 @@
 package soft.pacific.ps_host;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -20,7 +19,6 @@ import android.widget.Toast;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-@SuppressLint("ValidFragment")
 public class PonerenListadeEspera extends FragmentActivity {
     ComandasBD registro;
     SQLiteDatabase db;
